@@ -151,7 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             final String MODEL_REQUEST = "http://" + ipAddress + "/model.json";
 
             // Request a JSON object response from the gateway.
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, MODEL_REQUEST, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, MODEL_REQUEST, (JSONObject) null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // Must be stored before processResponse, which reads only the static field.

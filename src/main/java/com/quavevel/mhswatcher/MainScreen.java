@@ -898,6 +898,10 @@ public class MainScreen extends Activity {
 
         @JavascriptInterface
         public void writeLogToFile(String log) {
+            mLog = log;
+            if (checkPermission()) {
+                writeToFile();
+            }
         }
 
         @JavascriptInterface

@@ -44,6 +44,7 @@ import com.quavevel.mhswatcher.utils.SmbUtils;
 import com.quavevel.mhswatcher.utils.UriUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
@@ -368,7 +369,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
         mReceiver = new MyMediaOpsResultReceiver(new Handler());
         mReceiver.setReceiver(this);
         Intent intent = new Intent(Intent.ACTION_SYNC, null, this, MyMediaDownloadService.class);
-        intent.putExtra("src",arrayDownload);
+        intent.putParcelableArrayListExtra("src", new ArrayList<SmbFileDetails>(arrayDownload));
         intent.putExtra("size",mDownloadedSize);
         intent.putExtra("progress_format", getResources().getString(R.string.mymedia_progress));
         intent.putExtra("receiver", mReceiver);

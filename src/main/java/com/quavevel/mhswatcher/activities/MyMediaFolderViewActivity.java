@@ -32,6 +32,7 @@ import com.quavevel.mhswatcher.dialogs.MyMediaSortDialog;
 import com.quavevel.mhswatcher.services.MyMediaCopyMoveService;
 import com.quavevel.mhswatcher.services.MyMediaOpsResultReceiver;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 import jcifs.smb.SmbFile;
@@ -193,6 +194,8 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
         } else if (id == R.id.action_new) {
             DialogFragment newFolderDlg = MyMediaCreateFolderDialog.newInstance(mAdapter, mCurrentPath);
             newFolderDlg.show(getSupportFragmentManager(), getString(R.string.mymedia_new_folder));
+        } else if (id == R.id.action_sort) {
+            new MyMediaSortDialog().show(getSupportFragmentManager(), getString(R.string.mymedia_sort));
         } else if (id == R.id.action_refresh) {
             mAdapter.navigateTo(mCurrentPath);
         } else if (id == R.id.action_upload) {
@@ -336,7 +339,7 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
         mReceiver = new MyMediaOpsResultReceiver(new Handler());
         mReceiver.setReceiver(this);
         Intent intent = new Intent(Intent.ACTION_SYNC, null, this, MyMediaCopyMoveService.class);
-        intent.putExtra("src", list);
+        intent.putParcelableArrayListExtra("src", new ArrayList<SmbFileDetails>(list));
         intent.putExtra("receiver", mReceiver);
         intent.putExtra("desDirectory", mCurrentPath);
         if (mPaste == 1) {
