@@ -20,13 +20,22 @@ public class MainScreenTest {
     private MainScreen screen;
     private WebView webView;
 
+    static WebView webView(MainScreen screen) {
+        return (WebView) ((XWalkView) screen.findViewById(R.id.mainwebview)).getChildAt(0);
+    }
+
+    /** The "Android" object that MainScreen registers for the page. */
+    static MainScreen.JSInterface bridge(MainScreen screen) {
+        return (MainScreen.JSInterface) shadowOf(webView(screen)).getJavascriptInterface("Android");
+    }
+
     @Before
     public void start() {
         Hotspot.joinWifi();
         controller = Robolectric.buildActivity(MainScreen.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         screen = controller.get();
-        webView = (WebView) ((XWalkView) screen.findViewById(R.id.mainwebview)).getChildAt(0);
+        webView = webView(screen);
     }
 
     @Test
