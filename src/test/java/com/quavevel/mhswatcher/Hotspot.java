@@ -44,6 +44,12 @@ final class Hotspot {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    static void leaveNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
     static void writeModel(String json) throws IOException {
         Files.write(new File(DIR, "www/model.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
