@@ -32,7 +32,8 @@ public class AndroidUpnpServiceImpl extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration() {
+        // false: jupnp's default configuration refuses Android unless told that this is meant.
+        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(false) {
             @Override
             protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
                 return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {
