@@ -23,16 +23,16 @@ import java.util.function.BooleanSupplier;
  * The tests' side of the stand-in hotspot (stubs/hotspot.sh): its state folder, and the phone's
  * Wi-Fi as Android would report it, with the gateway at 127.0.0.1 inside the hotspot's namespace.
  */
-final class Hotspot {
-    static final File DIR = new File(System.getenv().getOrDefault("HOTSPOT_DIR", "/tmp/mhs-hotspot"));
-    static final File SHARE = new File(DIR, "share");
-    static final String PASSWORD = System.getenv().getOrDefault("HOTSPOT_PASSWORD", "hotspot-admin");
+public final class Hotspot {
+    public static final File DIR = new File(System.getenv().getOrDefault("HOTSPOT_DIR", "/tmp/mhs-hotspot"));
+    public static final File SHARE = new File(DIR, "share");
+    public static final String PASSWORD = System.getenv().getOrDefault("HOTSPOT_PASSWORD", "hotspot-admin");
 
     private Hotspot() {
     }
 
     /** Wi-Fi on and connected, its DHCP lease naming 127.0.0.1 as the gateway. */
-    static void joinWifi() {
+    public static void joinWifi() {
         Context context = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -44,18 +44,18 @@ final class Hotspot {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    static void leaveNetwork() {
+    public static void leaveNetwork() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    static void writeModel(String json) throws IOException {
+    public static void writeModel(String json) throws IOException {
         Files.write(new File(DIR, "www/model.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
-    static void idleUntil(String what, BooleanSupplier condition) {
+    public static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
