@@ -99,6 +99,6 @@ down() {
 case "${1:-}" in
   up) up ;;
   down) down ;;
-  "") sed -n '2,14p' "$0"; exit 2 ;;
+  "") sed -n '2,12p' "$0"; exit 2 ;;
   *) trap down EXIT; up; set +e; "$@"; status=$?; exit $status ;;
 esac

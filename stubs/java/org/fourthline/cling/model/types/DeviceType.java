@@ -10,9 +10,4 @@ public class DeviceType {
     public DeviceType(String namespace, String type, int version) {
         deviceType = new org.jupnp.model.types.DeviceType(namespace, type, version);
     }
-
-    @Override
-    public String toString() {
-        return deviceType.toString();
-    }
 }

@@ -10,9 +10,4 @@ public class UDN {
     public UDN(String identifierString) {
         udn = new org.jupnp.model.types.UDN(identifierString);
     }
-
-    @Override
-    public String toString() {
-        return udn.toString();
-    }
 }
