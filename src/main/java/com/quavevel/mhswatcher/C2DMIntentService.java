@@ -27,11 +27,10 @@ public class C2DMIntentService extends IntentService {
 
         if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
             String registrationId = intent.getStringExtra("registration_id");
-            if (intent.getStringExtra("error") != null || intent.getStringExtra("unregistered") != null
-                    || registrationId == null) {
+            if (intent.getStringExtra("error") != null || intent.getStringExtra("unregistered") != null) {
                 Log.d("ACWatcher", "C2DM registration cleared: " + intent.getStringExtra("error"));
                 prefs.edit().remove(Globals.C2DM_REGISTRATION_ID).commit();
-            } else {
+            } else if (registrationId != null) {
                 prefs.edit().putString(Globals.C2DM_REGISTRATION_ID, registrationId).commit();
             }
         } else if ("com.quavevel.mhswatcher.C2DM_CHECK_REG_ON_SERVER".equals(action)) {
