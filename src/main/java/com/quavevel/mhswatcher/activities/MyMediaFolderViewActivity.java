@@ -186,7 +186,7 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
 
             changeView();
         } else if (id == R.id.action_search) {
-            Intent search = new Intent(this, MyMediaSearchActivity.class);
+            Intent search = new Intent(this, MyMediaSearchActivity.class).putExtras(getIntent());
             startActivityForResult(search, 0);
         } else if (id == R.id.action_select) {
             mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);

@@ -377,7 +377,7 @@ public class MyMediaTest {
     }
 
     @Test
-    public void searchResultsShowInTheFolderView() throws IOException {
+    public void searchResultsShowInTheFolderViewThenDeleteStillLogsIn() throws IOException {
         put("docs/report-2024.txt", "r");
         put("docs/deep/report-old.txt", "o");
         put("notes.txt", "n");
@@ -394,6 +394,12 @@ public class MyMediaTest {
         assertEquals(List.of("report-2024.txt", "report-old.txt"), names());
         back();
         showing("docs", "notes.txt");
+
+        select("notes.txt"); // the search screen made the shared SmbUtils that Delete logs in with
+        act(R.id.action_remove);
+        press(fragmentDialog(R.string.mymedia_delete), DialogInterface.BUTTON_POSITIVE);
+        showing("docs");
+        assertFalse(new File(Hotspot.SHARE, "notes.txt").exists());
     }
 
     @Test
