@@ -3,9 +3,6 @@ package com.quavevel.mhswatcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -13,20 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.xwalk.core.XWalkView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The start (see README): launches MainScreen as the launcher does, prints the page it loaded and
- * saves the screen as target/mainscreen.png.
+ * The start (see README): launches MainScreen as the launcher does and prints the page it loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void launch() throws Exception {
@@ -44,13 +37,5 @@ public class StartApp {
             in.transferTo(html);
             System.out.println(html.toString(StandardCharsets.UTF_8.name()));
         }
-
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream png = new FileOutputStream("target/mainscreen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
-        System.out.println("Saved the screen as target/mainscreen.png");
     }
 }
