@@ -137,6 +137,13 @@ public class MyMediaTest {
         ((AbsListView.MultiChoiceModeListener) folder.mMultiChoiceListener).onActionItemClicked(folder.mActionMode, action(id));
     }
 
+    /** Delete from the selection menu, then OK in its dialog. */
+    void delete(String first, String... others) {
+        select(first, others);
+        act(R.id.action_remove);
+        press(fragmentDialog(R.string.mymedia_delete), DialogInterface.BUTTON_POSITIVE);
+    }
+
     Dialog fragmentDialog(int tag) {
         folder.getSupportFragmentManager().executePendingTransactions();
         return ((DialogFragment) folder.getSupportFragmentManager().findFragmentByTag(folder.getString(tag))).getDialog();
@@ -256,9 +263,7 @@ public class MyMediaTest {
         assertEquals("la", read(new File(Hotspot.SHARE, "tune.mp3")));
         assertNull(folder.mActionMode);
 
-        select("old.txt", "docs");
-        act(R.id.action_remove);
-        press(fragmentDialog(R.string.mymedia_delete), DialogInterface.BUTTON_POSITIVE);
+        delete("old.txt", "docs");
         showing("photos", "tune.mp3");
         assertFalse(new File(Hotspot.SHARE, "docs").exists());
         assertFalse(new File(Hotspot.SHARE, "old.txt").exists());
@@ -395,9 +400,7 @@ public class MyMediaTest {
         back();
         showing("docs", "notes.txt");
 
-        select("notes.txt"); // the search screen made the shared SmbUtils that Delete logs in with
-        act(R.id.action_remove);
-        press(fragmentDialog(R.string.mymedia_delete), DialogInterface.BUTTON_POSITIVE);
+        delete("notes.txt"); // the search screen made the shared SmbUtils that Delete logs in with
         showing("docs");
         assertFalse(new File(Hotspot.SHARE, "notes.txt").exists());
     }
