@@ -4,12 +4,8 @@
  */
 package org.xwalk.core;
 
-import android.webkit.HttpAuthHandler;
-
+/** Handed to onReceivedHttpAuthRequest; the app calls none of its members. */
 public class XWalkHttpAuthHandler {
-    private final HttpAuthHandler handler;
-
-    XWalkHttpAuthHandler(HttpAuthHandler handler) {
-        this.handler = handler;
+    XWalkHttpAuthHandler() {
     }
 }

@@ -49,7 +49,7 @@ public class XWalkView extends FrameLayout {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                resourceClient.onReceivedHttpAuthRequest(XWalkView.this, new XWalkHttpAuthHandler(handler), host, realm);
+                resourceClient.onReceivedHttpAuthRequest(XWalkView.this, new XWalkHttpAuthHandler(), host, realm);
             }
         });
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
