@@ -2,7 +2,7 @@
 # Stand-in for the mobile hotspot that the app talks to. It makes a network namespace of its own that
 # holds only loopback, where the phone's Wi-Fi gateway is 127.0.0.1, and starts the gateway's servers
 # in it: a static HTTP server for /model.json (port 80), Debian's Samba with the USB_Storage share
-# (port 445) and a UPnP MediaRenderer (hotspot/TestRenderer.java, on jupnp). Nothing leaves the namespace.
+# (port 445, for the "admin" login only) and a UPnP MediaRenderer (hotspot/TestRenderer.java, on jupnp). Nothing leaves the namespace.
 #
 #   stubs/hotspot.sh up | down        bring the hotspot up or stop it
 #   stubs/hotspot.sh CMD [ARGS...]    bring it up, run CMD (e.g. mvn -B test), stop it, exit with CMD's status
@@ -64,7 +64,8 @@ up() {
 [USB_Storage]
   path = $D/share
   read only = no
-  guest ok = yes
+  guest ok = no
+  valid users = root
   force user = root
 CONF
   printf '%s\n%s\n' "$HOTSPOT_PASSWORD" "$HOTSPOT_PASSWORD" | smbpasswd -c "$D/smb.conf" -a -s root > /dev/null

@@ -31,6 +31,7 @@ import com.quavevel.mhswatcher.dialogs.MyMediaCreateFolderDialog;
 import com.quavevel.mhswatcher.dialogs.MyMediaSortDialog;
 import com.quavevel.mhswatcher.services.MyMediaCopyMoveService;
 import com.quavevel.mhswatcher.services.MyMediaOpsResultReceiver;
+import com.quavevel.mhswatcher.utils.SmbUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -278,7 +279,7 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
             // If any existence check throws, classification stops, and files not yet examined are
             // in neither list.
             for (final SmbFileDetails file : mPasteArray) {
-                SmbFile desFile = new SmbFile("smb://" + mCurrentPath + "/" + file.getName());
+                SmbFile desFile = new SmbFile("smb://" + mCurrentPath + "/" + file.getName(), SmbUtils.instance().getAuth());
                 if (desFile.exists()) {
                     arrayReplace.add(file);
                 } else {

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.quavevel.mhswatcher.SmbFileDetails;
+import com.quavevel.mhswatcher.utils.SmbUtils;
 
 import java.util.ArrayList;
 
@@ -38,10 +39,11 @@ public class MyMediaCopyMoveService extends IntentService {
 		resultData = new Bundle();
 		receiver.send(COPY_MOVE_STATUS_RUNNING, Bundle.EMPTY);
     	for(SmbFileDetails entry : sources) {
+    		if (mCancelled) break;
     		try {
     			Log.d(TAG, entry.toString());
-    			SmbFile src = new SmbFile("smb://" + entry.getPath()+entry.getName());
-    			SmbFile desfile = new SmbFile("smb://" + destination+"/"+entry.getName());
+    			SmbFile src = new SmbFile("smb://" + entry.getPath()+entry.getName(), SmbUtils.instance().getAuth());
+    			SmbFile desfile = new SmbFile("smb://" + destination+"/"+entry.getName(), SmbUtils.instance().getAuth());
                 if (src.exists()) {
                     if (copy_move_type.equals("copy")) {
                         // Copy
@@ -64,14 +66,13 @@ public class MyMediaCopyMoveService extends IntentService {
         		       
                 }
     		} catch(Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 				resultData.putString(Intent.EXTRA_TEXT, e.toString());
 				receiver.send(COPY_MOVE_STATUS_ERROR, resultData);
 	  		}
 	    }
     	receiver.send(COPY_MOVE_STATUS_FINISHED, Bundle.EMPTY);
     	Log.d(TAG, "Copy/Move Service Stopping!");
-	    this.stopSelf();
 	}
 	
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.quavevel.mhswatcher.SmbFileDetails;
 import com.quavevel.mhswatcher.utils.SimpleUtils;
+import com.quavevel.mhswatcher.utils.SmbUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +81,6 @@ public class MyMediaDownloadService extends IntentService {
 	    resultData = Bundle.EMPTY;
 	    receiver.send(DOWNLOAD_STATUS_FINISHED, resultData);
 	    Log.d(TAG, "Service Stopping!");
-	    this.stopSelf();
 	}
 	
 	private static boolean isInsideDirectory(File base, File target) throws IOException {
@@ -96,7 +96,7 @@ public class MyMediaDownloadService extends IntentService {
 		Bundle resultData = new Bundle();
 		
 		try {
-			SmbFile src = new SmbFile(url);
+			SmbFile src = new SmbFile(url, SmbUtils.instance().getAuth());
 	        in = new SmbFileInputStream(src);
 	        if (src.exists()) {
 	            Log.d(TAG, src.toString());

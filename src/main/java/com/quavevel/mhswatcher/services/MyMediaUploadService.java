@@ -53,23 +53,22 @@ public class MyMediaUploadService extends IntentService {
     	}
 	  
 	    Log.d(TAG, "Service Stopping!");
-	    this.stopSelf();
 	}
 	
-	private SmbFileDetails uploadData(String src, String dest_path, NtlmPasswordAuthentication auth, ResultReceiver receiver) {
+	private SmbFileDetails uploadData(String src, String dest_path, NtlmPasswordAuthentication auth, ResultReceiver receiver) throws Exception {
 		FileInputStream in;
 		SmbFileOutputStream out;
 		Bundle resultData = new Bundle();
-		NtlmPasswordAuthentication newauth = new NtlmPasswordAuthentication("WORKGROUP", "guest", "");
 
 		SmbFileDetails fileDetails = null;
 		try {
 			in = new FileInputStream(src);
-			SmbFile dest = new SmbFile(dest_path, newauth);
+			SmbFile dest = new SmbFile(dest_path, auth);
 			out = new SmbFileOutputStream(dest);
 			long file_size = 			new File(src).length();
             long startTime = System.currentTimeMillis();
-            int uploaded_size=0, nbytes;
+            long uploaded_size=0;
+            int nbytes;
             int lastprocent=0, procent=0;
             byte[] buf = new byte[8192];
             
@@ -99,9 +98,9 @@ public class MyMediaUploadService extends IntentService {
             }
 		} catch (Exception e) {
 			
-			Log.d(TAG, src + " - " + e.getMessage().toString());
+			Log.d(TAG, src + " - " + e.getMessage());
 			e.printStackTrace();
-    		receiver.send(UPLOAD_STATUS_ERROR, Bundle.EMPTY);
+    		throw e;
 		}
 		
 		return fileDetails;

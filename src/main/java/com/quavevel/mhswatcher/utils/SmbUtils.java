@@ -69,7 +69,7 @@ public class SmbUtils {
         if(instance == null) {
         	// The guest fallback has a null context and goes through the public constructor, so it
         	// also becomes the shared instance.
-        	instance = new SmbUtils(null, "", "guest", "");
+        	instance = new SmbUtils(null, "guest", "", "");
         }
 
         return instance;
@@ -141,8 +141,8 @@ public class SmbUtils {
 		protected SmbFileDetails[] doInBackground(String... params) {
 			SmbFileDetails[] fileDetails = new SmbFileDetails[2];
 			try {
-				SmbFile src = new SmbFile(params[0]);
-				SmbFile des = new SmbFile(params[1]);
+				SmbFile src = new SmbFile(params[0], auth);
+				SmbFile des = new SmbFile(params[1], auth);
 				
 				if (src.exists()) {
 	        		// Details are read before renameTo because afterwards src no longer names an
@@ -222,6 +222,7 @@ public class SmbUtils {
 		private SmbFileDetails mDownloadFile;
 		private String mProgressMsg;
 		private Activity mCurrentActivity;
+		private String mErrorMsg = "";
 
 		public SmbDownloadTask(Activity activity, SmbFileDetails file) {
 			mCurrentActivity = activity;
@@ -251,14 +252,14 @@ public class SmbUtils {
 			int num;
 
 			try {
-				SmbFile src = new SmbFile(params[0]);
+				SmbFile src = new SmbFile(params[0], auth);
 				
 				if (src.exists()) {
 					SmbFileInputStream in = new SmbFileInputStream(src);
 					FileOutputStream out = new FileOutputStream(params[1]);
 					
 					byte buff[] = new byte[8192];
-					int total = 0;
+					long total = 0;
 					
 	        		long t = System.currentTimeMillis();
 	        		
@@ -280,7 +281,8 @@ public class SmbUtils {
 	        	}
 				
 			} catch (Exception ex) {
-				NtgrLogger.ntgrLog("SmbDownloadTask", "e", params[0] + " - " + ex.getMessage().toString());
+				mErrorMsg = ex.getMessage().toString();
+				NtgrLogger.ntgrLog("SmbDownloadTask", "e", params[0] + " - " + mErrorMsg);
 				ex.printStackTrace();
 			}
 			
@@ -289,7 +291,7 @@ public class SmbUtils {
 
 		@Override
 		protected void onProgressUpdate(Long... values){
-			mProgressDlg.setProgress((int)(values[0]/mDownloadFile.getSize()));
+			mProgressDlg.setProgress((int)(values[0] * 100 / mDownloadFile.getSize()));
 			mProgressDlg.setMessage(String.format(mProgressMsg, (long)values[0]));
 		}
 		
@@ -299,11 +301,14 @@ public class SmbUtils {
 		    if (mProgressDlg.isShowing()) {
 		        mProgressDlg.dismiss();
 		    }
-
+		    if (!mErrorMsg.isEmpty()) {
+		        Toast.makeText(mCurrentActivity, mErrorMsg, Toast.LENGTH_LONG).show();
+		    }
 		}
 	}
 	public class SmbUploadTask extends AsyncTask<String, String, SmbFileDetails> {
 		private final SmbBrowserAbstractAdapter mAdapter;
+		private String mErrorMsg = "";
 		
 		public SmbUploadTask (SmbBrowserAbstractAdapter adapter) {
 			mAdapter  = adapter;
@@ -336,7 +341,8 @@ public class SmbUtils {
         		// Read after the stream is closed so the reported length covers all written bytes.
         		fileDetails = new SmbFileDetails(src.getURL().toString(), src.getName(), src.isFile(), src.isFile() ? src.length() : 0, src.lastModified());
 			} catch (Exception ex) {
-				NtgrLogger.ntgrLog("SmbUploadTask", "e", params[0] + " - " + ex.getMessage().toString());
+				mErrorMsg = ex.getMessage().toString();
+				NtgrLogger.ntgrLog("SmbUploadTask", "e", params[0] + " - " + mErrorMsg);
 				ex.printStackTrace();
 			}
 			
@@ -345,8 +351,12 @@ public class SmbUtils {
 		
 		@Override
 		protected void onPostExecute(SmbFileDetails fileDetails){
-			mAdapter.addContent(fileDetails);
-			mAdapter.refreshContent();
+			if (!mErrorMsg.isEmpty()) {
+				Toast.makeText(mContext, mErrorMsg, Toast.LENGTH_LONG).show();
+			} else {
+				mAdapter.addContent(fileDetails);
+				mAdapter.refreshContent();
+			}
 		}
 	}
 	public class SmbDuplicateTask extends AsyncTask<String, String, SmbFileDetails> {
@@ -365,16 +375,16 @@ public class SmbUtils {
 				int i = 2;
 				String newName = params[1] + " - Copy";
 				String srcUrl = params[0] + params[1] + params[2];
-				SmbFile src = new SmbFile(srcUrl);
+				SmbFile src = new SmbFile(srcUrl, auth);
 				String desUrl = params[0] + newName + params[2];
-				SmbFile des = new SmbFile(desUrl);
+				SmbFile des = new SmbFile(desUrl, auth);
 				
 				if (src.exists()) {
 					// Picks the first free name: "x - Copy" plus extension, then "x - Copy (2)",
 					// "x - Copy (3)" and so on until no file exists there.
 					while (des.exists()) {
 						String np = String.format("%s%s (%d)%s", params[0], newName, i++, params[2]);
-						des = new SmbFile(np);
+						des = new SmbFile(np, auth);
 					}
 					
 					src.copyTo(des);
@@ -449,7 +459,7 @@ public class SmbUtils {
 	        			break;
 	        			
 	        		case 1:
-	        			src = new SmbFile(params[1]);
+	        			src = new SmbFile(params[1], auth);
 	        			
 						if (!src.exists()) {
 							src.mkdir();
@@ -463,8 +473,8 @@ public class SmbUtils {
 	        			break;
 	        			
 	        		case 2:
-	        			src = new SmbFile(params[1]);
-						des = new SmbFile(params[2]);
+	        			src = new SmbFile(params[1], auth);
+						des = new SmbFile(params[2], auth);
 						
 						if (src.exists()) {
 							src.copyTo(des);
@@ -537,14 +547,15 @@ public class SmbUtils {
 	        	    }
 	    	    }
 	        } catch (Exception e) {
-				NtgrLogger.ntgrLog("SmbSearchTask", "e", e.getMessage().toString());
+				mErrorMsg = e.getMessage().toString();
+				NtgrLogger.ntgrLog("SmbSearchTask", "e", mErrorMsg);
 	        }
 	    }
 
 		@Override
 		protected ArrayList<SmbFileDetails> doInBackground(String... params) {
 			try {
-				SmbFile file = new SmbFile("smb://" + params[0]);
+				SmbFile file = new SmbFile("smb://" + params[0], auth);
 
 				traverse(file, mMaxDepth);
 			} catch (Exception ex) {
@@ -594,7 +605,7 @@ public class SmbUtils {
 			ArrayList<SmbFileDetails> fileList = new ArrayList<SmbFileDetails>();
 			
 			try {
-				SmbFile file = new SmbFile("smb://" + params[0]);
+				SmbFile file = new SmbFile("smb://" + params[0], auth);
 				SmbFile[] files = file.listFiles();
 		        
 				for (SmbFile child : files) {

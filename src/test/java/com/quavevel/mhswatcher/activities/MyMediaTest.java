@@ -341,6 +341,15 @@ public class MyMediaTest {
         runStartedService();
         showing("inner.txt", "photo.jpg");
         assertEquals("jpeg", read(new File(Hotspot.SHARE, "docs/photo.jpg")));
+
+        clear(Hotspot.SHARE); // the folder is gone when the next upload arrives
+        menu(R.id.action_upload);
+        picker = shadowOf(folder).getNextStartedActivityForResult().intent;
+        shadowOf(folder).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        runStartedService();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("SmbException"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(folder.getString(R.string.mymedia_upload_preparing), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 
     @Test
@@ -451,7 +460,11 @@ public class MyMediaTest {
         assertEquals("alpha", read(new File(Hotspot.SHARE, "a - Copy (2).txt")));
         assertEquals("alpha", read(new File(Hotspot.SHARE, "b.txt")));
         assertEquals("upload", read(new File(Hotspot.SHARE, "up.txt")));
+        smb.upload(folder.mAdapter, "/no/such/file.txt", share, "lost.txt");
+        Hotspot.idleUntil("the upload's error", () -> ShadowToast.shownToastCount() == 1);
 
+        smb.download(folder, "127.0.0.1/Missing", folder.mAdapter.getItem(names().indexOf("a.txt"))); // the share is gone
+        Hotspot.idleUntil("the download's error", () -> ShadowToast.shownToastCount() == 2);
         downloads.mkdirs();
         smb.download(folder, share, folder.mAdapter.getItem(names().indexOf("a.txt")));
         Hotspot.idleUntil("the download", () -> new File(downloads, "a.txt").length() == 5);
