@@ -1,5 +1,5 @@
 /*
- * Stand-in for a UPnP player on the hotspot's Wi-Fi: a MediaRenderer named "Test Renderer" with an
+ * Stand-in for a UPnP player on the hotspot's Wi-Fi: a MediaRenderer named "Sam's Renderer" with an
  * AVTransport service, on jupnp, started by ../hotspot.sh inside the hotspot's namespace (loopback
  * only). While the file <state dir>/renderer-away exists it leaves the network (byebye), and it comes
  * back (alive) when the file is gone. Run: java -cp <jupnp class path> TestRenderer.java <state dir>
@@ -74,7 +74,7 @@ public class TestRenderer {
         LocalDevice device = new LocalDevice(
                 new DeviceIdentity(new UDN(UUID.nameUUIDFromBytes("Test Renderer".getBytes(StandardCharsets.UTF_8)))),
                 new UDADeviceType("MediaRenderer", 1),
-                new DeviceDetails("Test Renderer", new ManufacturerDetails("Stand-in"), new ModelDetails("Test Renderer")),
+                new DeviceDetails("Sam's Renderer", new ManufacturerDetails("Stand-in"), new ModelDetails("Test Renderer")),
                 service);
         upnp.getRegistry().addDevice(device);
         System.out.println("ready");

@@ -93,12 +93,12 @@ public class UpnpPlayerTest {
 
     @Test
     public void rendererPickHandsItsServicesToThePage() {
-        assertEquals("Test Renderer", devices.getItemAtPosition(1).toString());
+        assertEquals("Sam's Renderer", devices.getItemAtPosition(1).toString());
         String js = choose(1);
-        assertTrue(js, js.startsWith("javascript:g_moduleManager.get('mymedia_view').selRemotePlayer([{'id': '::urn:schemas-upnp-org:service:AVTransport:1', "));
+        assertTrue(js, js.matches("javascript:g_moduleManager.get\\('mymedia_view'\\).selRemotePlayer\\(\\[\\{'id': 'uuid:[-0-9a-f]+::urn:schemas-upnp-org:service:AVTransport:1', 'deviceId': 'uuid:[-0-9a-f]+', .*"));
         assertTrue(js, js.contains("'name': 'urn:upnp-org:serviceId:AVTransport', 'type': 'upnp:urn:schemas-upnp-org:service:AVTransport:1', "));
-        assertTrue(js, js.matches(".*'url': 'http://127\\.0\\.0\\.1:\\d+/dev/[-0-9a-f]+/svc/upnp-org/AVTransport/action', .*"));
-        assertTrue(js, js.endsWith("'friendlyName': 'Test Renderer', 'config': ''}])"));
+        assertTrue(js, js.matches(".*'url': 'http:\\\\/\\\\/127\\.0\\.0\\.1:\\d+\\\\/dev\\\\/[-0-9a-f]+\\\\/svc\\\\/upnp-org\\\\/AVTransport\\\\/action', .*"));
+        assertTrue(js, js.endsWith("'friendlyName': 'Sam\\'s Renderer', 'config': ''}])"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class UpnpPlayerTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mymedia_search), ShadowToast.getTextOfLatestToast());
         Hotspot.idleUntil("the renderer to be dropped", () -> fewest[0] == 1);
         waitForDevices(2);
-        assertEquals("Test Renderer", devices.getItemAtPosition(1).toString());
+        assertEquals("Sam's Renderer", devices.getItemAtPosition(1).toString());
     }
 
     @Test

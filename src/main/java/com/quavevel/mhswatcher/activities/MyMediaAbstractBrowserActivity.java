@@ -359,6 +359,17 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                             startDownloadService(arrayDownload);
                         }
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    // Back or a tap outside keeps the existing file, as Cancel does.
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        arrayBackup.remove();
+                        if( arrayBackup.size() == 0 ) {
+                            mTotalDownloadFiles = arrayDownload.size();
+                            mDownloadedSizeText = SimpleUtils.formatCalculatedSize(mDownloadedSize);
+                            startDownloadService(arrayDownload);
+                        }
+                    }
                 }).show();
             } while( arrayReplace.size() != 0 );
         }
@@ -493,6 +504,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                         MyMediaCopyMoveService.mCancelled = true;
                     }
                 });
+                mProgressDlg.show();
                 break;
 
             case 31:
@@ -612,11 +624,12 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 int     total    = mAdapter.getCount();
 
                 for( int i = 0; i < total; i++ ) {
-                    mListView.setItemChecked(i, true);
+                    if( !mListView.isItemChecked(i) ) mListView.setItemChecked(i, true);
                     mAdapter.setSelection(i,true);
                 }
-                // setItemChecked also fires onItemCheckedStateChanged, so the count is set
-                // outright here rather than trusted from those callbacks.
+                // setItemChecked also fires onItemCheckedStateChanged, even for an item that was
+                // already checked, so only unchecked items are checked (a folder is counted once)
+                // and the count is set outright here rather than trusted from those callbacks.
                 mSelectedTotal = total;
                 mode.setTitle(String.format(getResources().getString(R.string.mymedia_selected), mSelectedTotal));
 
@@ -624,7 +637,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 int     total    = mAdapter.getCount();
 
                 for( int i = 0; i < total; i++ ) {
-                    mListView.setItemChecked(i, false);
+                    if( mListView.isItemChecked(i) ) mListView.setItemChecked(i, false);
                     mAdapter.setSelection(i,false);
                 }
                 mSelectedTotal = 0;
@@ -699,9 +712,9 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 mode.setTitle(String.format(getResources().getString(R.string.mymedia_selected), mSelectedTotal));
                 mUnselectAll.setVisible(mSelectedTotal == total);
                 mSelectAll.setVisible(mSelectedTotal < total);
-                // Rename works on a single item, so it is offered only while at most one item is
+                // Rename works on a single item, so it is offered only while exactly one item is
                 // selected.
-                mRenameMenu.setVisible(mSelectedTotal <= 1);
+                mRenameMenu.setVisible(mSelectedTotal == 1);
                 // Download, copy and cut are hidden as soon as any folder is in the selection.
                 mDownloadMenu.setVisible(mTotalSelectedFolders == 0);
                 mCopyMenu.setVisible(mTotalSelectedFolders == 0);

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.AbsListView;
+import android.widget.Toast;
 
 import com.quavevel.mhswatcher.R;
 import com.quavevel.mhswatcher.SmbFileDetails;
@@ -148,10 +149,10 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
         // picker, goes to the base class.
         switch (requestCode) {
             case 0:
-                // If the list adapter now holds results, "/searchresult" is appended so that one
-                // Back strips it and returns to the folder. If it is empty, the folder is
-                // reloaded.
-                mAdapter = SmbBrowserListAdapter.Instance(this);
+                // changeView takes back the adapter of the current list or grid. If it now holds
+                // results, "/searchresult" is appended so that one Back strips it and returns to
+                // the folder. If it is empty, the folder is reloaded.
+                changeView();
                 if (resultCode == RESULT_OK) {
                     if (mAdapter.isEmpty()) {
                         mAdapter.navigateTo(mCurrentPath);
@@ -275,61 +276,86 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
         final LinkedList<SmbFileDetails> array = new LinkedList<SmbFileDetails>();
         final LinkedList<SmbFileDetails> arrayReplace = new LinkedList<SmbFileDetails>();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        try {
-            // If any existence check throws, classification stops, and files not yet examined are
-            // in neither list.
-            for (final SmbFileDetails file : mPasteArray) {
-                SmbFile desFile = new SmbFile("smb://" + mCurrentPath + "/" + file.getName(), SmbUtils.instance().getAuth());
-                if (desFile.exists()) {
-                    arrayReplace.add(file);
-                } else {
-                    array.add(file);
-                }
-            }
-        } catch (Exception ex) {
-            Log.e("MyMediaFolderViewActivity", ex.getMessage());
-            ex.printStackTrace();
-        }
-
-        if (arrayReplace.size() == 0) {
-            startAddService(array);
-        } else {
-            // The loop below empties arrayReplace right away, so this copy acts as the count of
-            // unanswered dialogs.
-            final LinkedList<SmbFileDetails> arrayBackup = (LinkedList<SmbFileDetails>) arrayReplace.clone();
-            // A do-while is used because this branch guarantees at least one conflict.
-            do {
-                final SmbFileDetails file = arrayReplace.remove();
-                new AlertDialog.Builder(this)
-                    .setTitle(String.format(getResources().getString(R.string.mymedia_overwrite), file.getName()))
-                    .setPositiveButton(R.string.mymedia_replace, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            // replace the existing file
+        // The existence checks reach the share, so they run off the main thread; the dialogs and
+        // the service start back on it.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    // If any existence check throws, the error is shown and the paste does not
+                    // start, so no file is left out unseen.
+                    for (final SmbFileDetails file : mPasteArray) {
+                        SmbFile desFile = new SmbFile("smb://" + mCurrentPath + "/" + file.getName(), SmbUtils.instance().getAuth());
+                        if (desFile.exists()) {
+                            arrayReplace.add(file);
+                        } else {
                             array.add(file);
-                            dialog.dismiss();
-                            // call startAddService() in the last one dialog
-                            arrayBackup.remove();
-                            // Each answer removes one entry, so whichever dialog is answered last
-                            // starts the service.
-                            if (arrayBackup.size() == 0) {
-                                startAddService(array);
-                            }
                         }
-                    })
-                    .setNegativeButton(R.string.mymedia_cancel, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            // keep the existing file
-                            dialog.dismiss();
-                            // call startAddService() in the last one dialog
-                            arrayBackup.remove();
-                            if (arrayBackup.size() == 0) {
-                                startAddService(array);
-                            }
+                    }
+                } catch (final Exception ex) {
+                    Log.e("MyMediaFolderViewActivity", ex.toString());
+                    ex.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(MyMediaFolderViewActivity.this, ex.toString(), Toast.LENGTH_LONG).show();
                         }
-                    })
-                    .show();
-            } while (arrayReplace.size() != 0);
-        }
+                    });
+                    return;
+                }
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (arrayReplace.size() == 0) {
+                            startAddService(array);
+                        } else {
+                            // The loop below empties arrayReplace right away, so this copy acts as the count of
+                            // unanswered dialogs.
+                            final LinkedList<SmbFileDetails> arrayBackup = (LinkedList<SmbFileDetails>) arrayReplace.clone();
+                            // A do-while is used because this branch guarantees at least one conflict.
+                            do {
+                                final SmbFileDetails file = arrayReplace.remove();
+                                new AlertDialog.Builder(MyMediaFolderViewActivity.this)
+                                    .setTitle(String.format(getResources().getString(R.string.mymedia_overwrite), file.getName()))
+                                    .setPositiveButton(R.string.mymedia_replace, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // replace the existing file
+                                            array.add(file);
+                                            dialog.dismiss();
+                                            // call startAddService() in the last one dialog
+                                            arrayBackup.remove();
+                                            // Each answer removes one entry, so whichever dialog is answered last
+                                            // starts the service.
+                                            if (arrayBackup.size() == 0) {
+                                                startAddService(array);
+                                            }
+                                        }
+                                    })
+                                    .setNegativeButton(R.string.mymedia_cancel, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // keep the existing file
+                                            dialog.dismiss();
+                                            // call startAddService() in the last one dialog
+                                            arrayBackup.remove();
+                                            if (arrayBackup.size() == 0) {
+                                                startAddService(array);
+                                            }
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
+                                            // Back or a tap outside keeps the existing file, as Cancel does.
+                                            arrayBackup.remove();
+                                            if (arrayBackup.size() == 0) {
+                                                startAddService(array);
+                                            }
+                                        }
+                                    })
+                                    .show();
+                            } while (arrayReplace.size() != 0);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

@@ -31,6 +31,7 @@ import org.fourthline.cling.model.meta.Service;
 import org.fourthline.cling.model.types.DeviceType;
 import org.fourthline.cling.model.types.ServiceType;
 import org.fourthline.cling.model.types.UDN;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Lists renderers that offer AVTransport, plus a local player entry. The chosen services are
@@ -81,8 +82,8 @@ public class MyMediaUpnpBrowserActivity extends AppCompatActivity
 					URL baseUrl = ((RemoteDevice) device).getIdentity().getDescriptorURL();
 					Service[] services = device.getServices();
 					String friendName = device.getDetails().getFriendlyName();
-					// udn holds the UPC from the device details. A null value becomes "".
-					String udn = device.getDetails().getUpc();
+					// udn holds the device's UDN ("uuid:..."), so ids differ from device to device.
+					String udn = ((RemoteDevice) device).getIdentity().getUdn().toString();
 					mCurrentPlayer = baseUrl.toString();
 
 					if (udn == null) {
@@ -101,14 +102,15 @@ public class MyMediaUpnpBrowserActivity extends AppCompatActivity
 						}
 
 						// Builds a comma-separated list of single-quoted records, one per service.
-						// A local choice sends just "local".
+						// The device's own values are escaped for the page's script. A local choice
+						// sends just "local".
 						data += (data.isEmpty() ? "" : ",");
-						data += "{'id': '" + udn + "::" + serviceType + "', " +
-								"'deviceId': '" + udn + "', " +
+						data += "{'id': '" + StringEscapeUtils.escapeEcmaScript(udn) + "::" + serviceType + "', " +
+								"'deviceId': '" + StringEscapeUtils.escapeEcmaScript(udn) + "', " +
 								"'name': '" + services[i].getServiceId() + "', " +
 								"'type': 'upnp:" + serviceType + "', " +
-								"'url': '" + url + "', " +
-								"'friendlyName': '" + friendName + "', " +
+								"'url': '" + StringEscapeUtils.escapeEcmaScript(url) + "', " +
+								"'friendlyName': '" + StringEscapeUtils.escapeEcmaScript(friendName) + "', " +
 								"'config': ''" +
 								"}";
 					}

@@ -65,10 +65,11 @@ public abstract class SmbBrowserAbstractAdapter extends BaseAdapter {
      */
     public void updateFileList(ArrayList<SmbFileDetails> mSfd){
 
+        ArrayList<SmbFileDetails> copy = new ArrayList<>(mSfd);
         if (!mDataSource.isEmpty()) {
             mDataSource.clear();
         }
-        mDataSource = new ArrayList<>(mSfd);
+        mDataSource = copy;
         notifyDataSetChanged();
     }
 
@@ -96,8 +97,16 @@ public abstract class SmbBrowserAbstractAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * The position of the entry with this name, or -1.
+     */
     public int getPosition(String content) {
-        return mDataSource.indexOf(content);
+        for (int i = 0; i < mDataSource.size(); i++) {
+            if (mDataSource.get(i).getName().equals(content)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 

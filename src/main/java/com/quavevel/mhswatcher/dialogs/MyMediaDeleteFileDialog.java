@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.ActionMode;
@@ -14,6 +15,8 @@ import com.quavevel.mhswatcher.R;
 import com.quavevel.mhswatcher.SmbFileDetails;
 import com.quavevel.mhswatcher.adapters.SmbBrowserAbstractAdapter;
 import com.quavevel.mhswatcher.utils.SmbUtils;
+
+import java.util.Arrays;
 
 public final class MyMediaDeleteFileDialog extends DialogFragment {
     private static final String TAG = "MyMediaDeleteFileDialog";
@@ -37,7 +40,10 @@ public final class MyMediaDeleteFileDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Assumes newInstance stored a non-null array, since its length is read right away.
-        final SmbFileDetails[] array = (SmbFileDetails[]) getArguments().getParcelableArray("files");
+        // Arguments restored after the process was killed hold a plain Parcelable[], so the
+        // entries are copied into an array of the right type.
+        Parcelable[] files = getArguments().getParcelableArray("files");
+        final SmbFileDetails[] array = Arrays.copyOf(files, files.length, SmbFileDetails[].class);
         final int count = array.length;
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

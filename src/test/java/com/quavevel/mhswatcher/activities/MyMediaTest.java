@@ -3,6 +3,7 @@ package com.quavevel.mhswatcher.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +182,7 @@ public class MyMediaTest {
 
     /** The host's part: starts the service that the screen asked for; it works on its own thread. */
     static void runStartedService() {
+        Hotspot.idleUntil("a service to start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         String name = intent.getComponent().getClassName();
         Class<? extends IntentService> service = name.endsWith("DownloadService") ? MyMediaDownloadService.class
@@ -197,6 +201,7 @@ public class MyMediaTest {
         put("docs/inner.txt", "in");
         put(".hidden", "h");
         open("docs", "A.mp3", "b.txt");
+        assertEquals(2, folder.mAdapter.getPosition("b.txt"));
         shadowOf(list()).performItemClick(0);
         showing("inner.txt");
         back();
@@ -274,7 +279,8 @@ public class MyMediaTest {
         put("a.txt", "alpha");
         put("b.txt", "bravo");
         put("c.txt", "charlie");
-        open("a.txt", "b.txt", "c.txt");
+        put("d.txt", "delta");
+        open("a.txt", "b.txt", "c.txt", "d.txt");
         select("a.txt");
         act(R.id.action_download);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(folder).getLastRequestedPermission().requestedPermissions[0]);
@@ -284,10 +290,12 @@ public class MyMediaTest {
         downloads.mkdirs();
         Files.write(new File(downloads, "b.txt").toPath(), "old".getBytes());
         Files.write(new File(downloads, "c.txt").toPath(), "old".getBytes());
-        select("a.txt", "b.txt", "c.txt");
+        Files.write(new File(downloads, "d.txt").toPath(), "old".getBytes());
+        select("a.txt", "b.txt", "c.txt", "d.txt");
         act(R.id.action_download);
         List<Dialog> prompts = new ArrayList<>(ShadowDialog.getShownDialogs());
-        assertEquals(2, prompts.size()); // one overwrite prompt for each file already there
+        assertEquals(3, prompts.size()); // one overwrite prompt for each file already there
+        prompts.get(2).cancel(); // Back keeps the file, as Cancel does
         press(prompts.get(1), DialogInterface.BUTTON_POSITIVE);
         assertNull("no download until every prompt is answered",
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
@@ -298,6 +306,7 @@ public class MyMediaTest {
         assertEquals("alpha", read(new File(downloads, "a.txt")));
         assertEquals("old", read(new File(downloads, "b.txt")));
         assertEquals("charlie", read(new File(downloads, "c.txt")));
+        assertEquals("old", read(new File(downloads, "d.txt")));
     }
 
     @Test
@@ -356,33 +365,39 @@ public class MyMediaTest {
     public void copyAndCutThenPaste() throws IOException {
         put("a.txt", "alpha");
         put("b.txt", "bravo");
+        put("c.txt", "charlie");
         put("docs/a.txt", "old");
-        open("docs", "a.txt", "b.txt");
-        select("a.txt");
+        put("docs/c.txt", "old");
+        open("docs", "a.txt", "b.txt", "c.txt");
+        select("a.txt", "c.txt");
         act(R.id.action_duplicate);
         assertEquals(MyMediaAbstractBrowserActivity.PASTE_COPY, MyMediaAbstractBrowserActivity.mPaste);
         shadowOf(list()).performItemClick(0);
-        showing("a.txt");
+        showing("a.txt", "c.txt");
         menu(R.id.action_paste);
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Hotspot.idleUntil("the overwrite prompts", () -> ShadowDialog.getShownDialogs().size() == 2);
+        press(ShadowDialog.getShownDialogs().get(0), DialogInterface.BUTTON_POSITIVE);
+        ShadowDialog.getShownDialogs().get(1).cancel(); // Back keeps the file, as Cancel does
         runStartedService();
         Hotspot.idleUntil("the paste to end", () -> MyMediaAbstractBrowserActivity.mPaste == 0);
+        assertTrue("a spinner while it runs", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("alpha", read(new File(Hotspot.SHARE, "docs/a.txt")));
+        assertEquals("old", read(new File(Hotspot.SHARE, "docs/c.txt")));
         back();
-        showing("docs", "a.txt", "b.txt");
+        showing("docs", "a.txt", "b.txt", "c.txt");
 
         select("b.txt");
         act(R.id.action_move);
         shadowOf(list()).performItemClick(0);
-        showing("a.txt");
+        showing("a.txt", "c.txt");
         menu(R.id.action_paste);
         runStartedService();
-        showing("a.txt", "b.txt");
+        showing("a.txt", "b.txt", "c.txt");
         assertFalse(new File(Hotspot.SHARE, "b.txt").exists());
         assertEquals("bravo", read(new File(Hotspot.SHARE, "docs/b.txt")));
 
         back();
-        showing("docs", "a.txt");
+        showing("docs", "a.txt", "c.txt");
         select("a.txt");
         act(R.id.action_move);
         menu(R.id.action_cancel);
@@ -396,6 +411,8 @@ public class MyMediaTest {
         put("docs/deep/report-old.txt", "o");
         put("notes.txt", "n");
         open("docs", "notes.txt");
+        menu(R.id.action_icons);
+        AbsListView grid = folder.findViewById(R.id.files_grid);
         menu(R.id.action_search);
         Intent searchIntent = shadowOf(folder).getNextStartedActivityForResult().intent;
         MyMediaSearchActivity search = Robolectric.buildActivity(MyMediaSearchActivity.class, searchIntent).setup().get();
@@ -408,10 +425,30 @@ public class MyMediaTest {
         assertEquals(List.of("report-2024.txt", "report-old.txt"), names());
         back();
         showing("docs", "notes.txt");
+        assertSame("the grid's adapter is the one that is filled", grid.getAdapter(), folder.mAdapter);
 
         delete("notes.txt"); // the search screen made the shared SmbUtils that Delete logs in with
         showing("docs");
         assertFalse(new File(Hotspot.SHARE, "notes.txt").exists());
+    }
+
+    @Test
+    public void theDeleteDialogComesBackAfterTheProcessWasKilled() throws IOException {
+        put("a.txt", "a");
+        Intent intent = new Intent().putExtra("password", Hotspot.PASSWORD).putExtra("path", "USB_Storage");
+        ActivityController<MyMediaFolderViewActivity> killed = Robolectric.buildActivity(MyMediaFolderViewActivity.class, intent).setup();
+        folder = killed.get();
+        showing("a.txt");
+        select("a.txt");
+        act(R.id.action_remove);
+        folder.getSupportFragmentManager().executePendingTransactions();
+        Bundle saved = new Bundle();
+        killed.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain(); // the state outlives the process only as a parcel
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        folder = Robolectric.buildActivity(MyMediaFolderViewActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        assertEquals("a.txt", shadowOf((android.app.AlertDialog) fragmentDialog(R.string.mymedia_delete)).getTitle());
     }
 
     @Test
@@ -433,8 +470,12 @@ public class MyMediaTest {
         assertFalse(action(R.id.action_move).isVisible());
         assertTrue(action(R.id.action_unselect_all).isVisible());
         assertFalse(action(R.id.action_select_all).isVisible());
+        act(R.id.action_select_all); // all are checked already: the folder still counts once
         act(R.id.action_unselect_all);
         assertEquals(folder.getString(R.string.mymedia_selected, 0), folder.mActionMode.getTitle());
+        assertFalse("rename takes one", action(R.id.action_rename).isVisible());
+        list().setItemChecked(1, true);
+        assertTrue(action(R.id.action_download).isVisible());
         folder.mActionMode.finish();
         assertNull(folder.mActionMode);
     }

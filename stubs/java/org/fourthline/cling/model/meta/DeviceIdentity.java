@@ -19,6 +19,10 @@ public class DeviceIdentity {
         this.identity = identity;
     }
 
+    public UDN getUdn() {
+        return new UDN(identity.getUdn().getIdentifierString());
+    }
+
     /** Where a remote device's description was read; null for a local device. */
     public URL getDescriptorURL() {
         return identity instanceof org.jupnp.model.meta.RemoteDeviceIdentity

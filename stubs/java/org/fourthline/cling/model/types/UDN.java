@@ -10,4 +10,10 @@ public class UDN {
     public UDN(String identifierString) {
         udn = new org.jupnp.model.types.UDN(identifierString);
     }
+
+    /** "uuid:" and the identifier. */
+    @Override
+    public String toString() {
+        return udn.toString();
+    }
 }
