@@ -136,7 +136,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         NetworkInfo currentWifi = connManager.getActiveNetworkInfo();
         // Polls only while some network is connected; otherwise this tick does nothing.
         if (currentWifi != null && currentWifi.isConnected()) {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // Each tick makes its own queue; it is stopped once the reply or the error is in, so
+            // its threads end.
+            final RequestQueue queue = Volley.newRequestQueue(context);
 
             // Kept as the request host if reading the DHCP gateway throws.
             String ipAddress = "0.0.0.0";
@@ -155,12 +157,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 @Override
                 public void onResponse(JSONObject response) {
                     // Must be stored before processResponse, which reads only the static field.
+                    queue.stop();
                     AlarmReceiver.response = response;
                     processResponse();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     Log.d("Response", error.toString());
                 }
             });
@@ -210,7 +214,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // threshold.
             int lastBatteryLevel = preferences.getInt("lastBatteryLevel", 100);
 
-            if (lastBatteryLevel > batteryThreshold && battery <= batteryThreshold && !batteryState.equals("NoBattery")) {
+            if (lastBatteryLevel > batteryThreshold && battery <= batteryThreshold && !"NoBattery".equals(batteryState)) {
                 fireNotification(Notifications.BATTERY.getMessage(), Notifications.BATTERY.getId());
             } else if (battery > batteryThreshold) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -306,6 +310,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (upToDate) {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(Notifications.FOTA.getId());
+                    // Up to date again, so the next update is announced.
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putBoolean("updateWasAvailable", false);
+                    editor.commit();
                 }
             }
         }
@@ -335,8 +343,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /**
      * Walks a dotted path such as "power.battChargeLevel" through the static reply and returns the
-     * raw value at the last part. Returns null when a part is absent. The first part is only ever
-     * read as an object, so a path needs at least two parts.
+     * raw value at the last part. Returns null when a part is absent or JSON null. The first part is
+     * only ever read as an object, so a path needs at least two parts.
      */
     public Object getWebSymbol(String symbol) {
         Object object = null;
@@ -347,12 +355,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             String tmpComponent = components[i];
 
             if (lastProperty == null) {
-                if (response.has(tmpComponent) || !response.isNull(tmpComponent))
+                if (response.has(tmpComponent) && !response.isNull(tmpComponent))
                     lastProperty = response.optJSONObject(tmpComponent);
                 else
                     return object;
             } else {
-                if (lastProperty.has(tmpComponent) || !lastProperty.isNull(tmpComponent))
+                if (lastProperty.has(tmpComponent) && !lastProperty.isNull(tmpComponent))
                     if (i == components.length - 1)
                         return lastProperty.opt(tmpComponent);
                     else

@@ -110,8 +110,14 @@ public class AppRater {
                 editor.putBoolean("dontshowagain", true);
                 editor.commit();
 
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getAppStoreUri(context))));
-                dialog.dismiss();
+                // Without an app for the store link this is only logged, as for the report button.
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getAppStoreUri(context))));
+                } catch(Exception ex) {
+                    Log.e("ACWatcher", "AppRater.showRateDialog exception: " + ex.getMessage());
+                } finally {
+                    dialog.dismiss();
+                }
             }
         });
         ll.addView(btnYesRateApp);

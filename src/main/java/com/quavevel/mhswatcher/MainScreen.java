@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -131,7 +132,8 @@ public class MainScreen extends Activity {
         }
 
         mWebView = (XWalkView) findViewById(R.id.mainwebview);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        // The page can be inspected remotely only in a debuggable build.
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mAppVer = Globals.GetAppVersionName(this);
         scaleScreen();
@@ -270,6 +272,8 @@ public class MainScreen extends Activity {
                 mWebView.load("javascript:" + js, null);
             }
             isKeyHandled = true;
+        } else {
+            isKeyHandled = super.dispatchKeyEvent(event);
         }
         return isKeyHandled;
     }
@@ -577,6 +581,7 @@ public class MainScreen extends Activity {
                     // SSID handling
                     ssid = wifiInfo.getSSID();
                     ssid = ssid.replaceAll("^\"|\"$", "");				// Remove quotes from SSID name
+                    ssid = ssid.replace("\\", "\\\\").replace("\"", "\\\"");	// Escaped for the JSON string below
 
                     // Access point's MAC address
                     accessPointMAC = wifiInfo.getBSSID();
@@ -708,7 +713,7 @@ public class MainScreen extends Activity {
             Intent i = mContext.getPackageManager().getLaunchIntentForPackage("com.dragonflow.genie");
             if (i == null) {
                 i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("market://details?id=com.dragonflow"));
+                i.setData(Uri.parse("market://details?id=com.dragonflow.genie"));
             }
 
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -755,7 +760,7 @@ public class MainScreen extends Activity {
         public String checkNotificationsEnabled() {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mContext);
 
-            return (notificationManagerCompat.areNotificationsEnabled()) ? "false" : "true";
+            return (notificationManagerCompat.areNotificationsEnabled()) ? "true" : "false";
         }
 
         @JavascriptInterface

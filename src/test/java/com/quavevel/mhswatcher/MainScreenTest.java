@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -119,11 +120,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backKeyActsOnReleaseOnly() {
+    public void backKeyActsOnReleaseOtherKeysReachThePage() {
         controller.start().resume();
         assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("javascript:g_timers.Init(false)", loaded());
-        assertFalse(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        controller.visible();
+        View frame = screen.findViewById(R.id.mainwebview);
+        frame.setFocusableInTouchMode(true);
+        frame.requestFocus();
+        int[] typed = {0};
+        frame.setOnKeyListener((view, keyCode, event) -> (typed[0] = keyCode) != 0);
+        assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals("other keys reach the page", KeyEvent.KEYCODE_A, typed[0]);
     }
 
     @Test
@@ -210,7 +218,7 @@ public class MainScreenTest {
         page.openArlo();
         assertEquals("market://details?id=com.netgear.android", started().getData().toString());
         page.openGenie();
-        assertEquals("market://details?id=com.dragonflow", started().getData().toString());
+        assertEquals("market://details?id=com.dragonflow.genie", started().getData().toString());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.netgear.android");
         ResolveInfo arlo = new ResolveInfo();
         arlo.activityInfo = shadowOf(context.getPackageManager())
@@ -332,6 +340,9 @@ public class MainScreenTest {
         click(relaunch(), 2); // rate
         assertEquals("market://details?id=com.quavevel.mhswatcher", started().getData().toString());
         assertTrue(rater.getBoolean("dontshowagain", false));
+        rater.edit().putLong("launch_count", 2).putBoolean("dontshowagain", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store app here
+        click(relaunch(), 2); // rate
         rater.edit().putLong("launch_count", 9).commit();
         assertNull(relaunch());
     }

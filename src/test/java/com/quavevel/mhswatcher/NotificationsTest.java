@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.quavevel.mhswatcher.AlarmReceiver.Notifications;
 
 import org.json.JSONObject;
@@ -101,6 +102,7 @@ public class NotificationsTest {
         MainScreen.JSInterface page = MainScreenTest.bridge(Robolectric.buildActivity(MainScreen.class).setup().get());
 
         String on = "{\"slider\":\"battery\",\"value\":\"true\"}";
+        assertEquals("true", page.checkNotificationsEnabled());
         assertEquals(on, page.setNotification(on));
         assertPolling(true);
         assertEquals("{\"slider\":\"battery\",\"value\":\"true\"}", page.getNotification("battery"));
@@ -109,6 +111,7 @@ public class NotificationsTest {
         assertPolling(false);
 
         notifications.setNotificationsEnabled(false);
+        assertEquals("false", page.checkNotificationsEnabled());
         assertEquals("", page.setNotification(on));
         assertEquals("{\"slider\":\"battery\",\"value\":\"false\"}", page.getNotification("battery"));
         assertPolling(false);
@@ -124,6 +127,8 @@ public class NotificationsTest {
         assertEquals(context.getString(R.string.notif_battery), text(Notifications.BATTERY));
         assertEquals(context.getString(R.string.app_name),
                 notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        Hotspot.idleUntil("the tick's queue to stop", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof NetworkDispatcher));
     }
 
     // Job 3: after a reboot the poll is scheduled again.
@@ -153,6 +158,9 @@ public class NotificationsTest {
         poll(battery(80, null, "NoBattery"));
         poll(battery(5, null, "NoBattery"));
         assertNull("no battery, no alert", text(Notifications.BATTERY));
+        poll("{\"power\":{\"battChargeLevel\":50}}");
+        poll("{\"power\":{\"battChargeLevel\":5}}");
+        assertNotNull("a gateway that reports no state", text(Notifications.BATTERY));
     }
 
     @Test
@@ -190,6 +198,8 @@ public class NotificationsTest {
         poll(alerts(FIRMWARE));
         poll(alerts("[{\"description\":\"Battery\",\"type\":\"FWdownloadAvail\"}]"));
         assertNull("no firmware entry: up to date", text(Notifications.FOTA));
+        poll(alerts(FIRMWARE));
+        assertNotNull("the next update is announced", text(Notifications.FOTA));
     }
 
     @Test
@@ -206,6 +216,8 @@ public class NotificationsTest {
         assertEquals(context.getString(R.string.notif_new_msgs, 2), text(Notifications.MESSAGE));
         poll("{\"sms\":{\"unreadMsgs\":0}}");
         assertNull(text(Notifications.MESSAGE));
+        poll("{\"sms\":{\"unreadMsgs\":null}}");
+        assertNull("a null count is no count", text(Notifications.MESSAGE));
     }
 
     @Test
