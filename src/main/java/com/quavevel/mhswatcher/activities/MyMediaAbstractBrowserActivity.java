@@ -330,6 +330,20 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
             final LinkedList<SmbFileDetails> arrayBackup = (LinkedList<SmbFileDetails>)arrayReplace.clone();
             do {
                 final SmbFileDetails file = arrayReplace.remove();
+                // Cancel, and Back or a tap outside through the cancel listener, keep the existing
+                // file.
+                final DialogInterface.OnClickListener keep = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        arrayBackup.remove();
+                        if( arrayBackup.size() == 0 ) {
+                            mTotalDownloadFiles = arrayDownload.size();
+                            mDownloadedSizeText = SimpleUtils.formatCalculatedSize(mDownloadedSize);
+                            startDownloadService(arrayDownload);
+                        }
+                    }
+                };
 
                 new AlertDialog.Builder(this).
                         setTitle(String.format(getResources().getString(R.string.mymedia_overwrite),file.getName()))
@@ -348,27 +362,10 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                                     startDownloadService(arrayDownload);
                                 }
                             }
-                        }).setNegativeButton(R.string.mymedia_cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        arrayBackup.remove();
-                        if( arrayBackup.size() == 0 ) {
-                            mTotalDownloadFiles = arrayDownload.size();
-                            mDownloadedSizeText = SimpleUtils.formatCalculatedSize(mDownloadedSize);
-                            startDownloadService(arrayDownload);
-                        }
-                    }
-                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    // Back or a tap outside keeps the existing file, as Cancel does.
+                        }).setNegativeButton(R.string.mymedia_cancel, keep).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        arrayBackup.remove();
-                        if( arrayBackup.size() == 0 ) {
-                            mTotalDownloadFiles = arrayDownload.size();
-                            mDownloadedSizeText = SimpleUtils.formatCalculatedSize(mDownloadedSize);
-                            startDownloadService(arrayDownload);
-                        }
+                        keep.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 }).show();
             } while( arrayReplace.size() != 0 );

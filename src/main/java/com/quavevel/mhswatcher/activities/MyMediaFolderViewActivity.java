@@ -313,6 +313,19 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
                             // A do-while is used because this branch guarantees at least one conflict.
                             do {
                                 final SmbFileDetails file = arrayReplace.remove();
+                                // Cancel, and Back or a tap outside through the cancel listener,
+                                // keep the existing file.
+                                final DialogInterface.OnClickListener keep = new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // keep the existing file
+                                        dialog.dismiss();
+                                        // call startAddService() in the last one dialog
+                                        arrayBackup.remove();
+                                        if (arrayBackup.size() == 0) {
+                                            startAddService(array);
+                                        }
+                                    }
+                                };
                                 new AlertDialog.Builder(MyMediaFolderViewActivity.this)
                                     .setTitle(String.format(getResources().getString(R.string.mymedia_overwrite), file.getName()))
                                     .setPositiveButton(R.string.mymedia_replace, new DialogInterface.OnClickListener() {
@@ -329,24 +342,10 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
                                             }
                                         }
                                     })
-                                    .setNegativeButton(R.string.mymedia_cancel, new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            // keep the existing file
-                                            dialog.dismiss();
-                                            // call startAddService() in the last one dialog
-                                            arrayBackup.remove();
-                                            if (arrayBackup.size() == 0) {
-                                                startAddService(array);
-                                            }
-                                        }
-                                    })
+                                    .setNegativeButton(R.string.mymedia_cancel, keep)
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         public void onCancel(DialogInterface dialog) {
-                                            // Back or a tap outside keeps the existing file, as Cancel does.
-                                            arrayBackup.remove();
-                                            if (arrayBackup.size() == 0) {
-                                                startAddService(array);
-                                            }
+                                            keep.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                                         }
                                     })
                                     .show();
