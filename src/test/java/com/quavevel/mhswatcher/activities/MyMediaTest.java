@@ -60,6 +60,7 @@ import java.util.List;
 /** My Media against the stand-in hotspot's Samba share. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMediaTest {
+    ActivityController<MyMediaFolderViewActivity> controller;
     MyMediaFolderViewActivity folder;
     File downloads;
 
@@ -94,7 +95,8 @@ public class MyMediaTest {
     /** Opens the share as the page does: Android.openMedia(password, "USB_Storage"). */
     void open(String... listing) {
         Intent intent = new Intent().putExtra("password", Hotspot.PASSWORD).putExtra("path", "USB_Storage");
-        folder = Robolectric.buildActivity(MyMediaFolderViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MyMediaFolderViewActivity.class, intent).setup();
+        folder = controller.get();
         showing(listing);
     }
 
@@ -435,19 +437,16 @@ public class MyMediaTest {
     @Test
     public void theDeleteDialogComesBackAfterTheProcessWasKilled() throws IOException {
         put("a.txt", "a");
-        Intent intent = new Intent().putExtra("password", Hotspot.PASSWORD).putExtra("path", "USB_Storage");
-        ActivityController<MyMediaFolderViewActivity> killed = Robolectric.buildActivity(MyMediaFolderViewActivity.class, intent).setup();
-        folder = killed.get();
-        showing("a.txt");
+        open("a.txt");
         select("a.txt");
         act(R.id.action_remove);
         folder.getSupportFragmentManager().executePendingTransactions();
         Bundle saved = new Bundle();
-        killed.saveInstanceState(saved);
+        controller.saveInstanceState(saved);
         Parcel parcel = Parcel.obtain(); // the state outlives the process only as a parcel
         parcel.writeBundle(saved);
         parcel.setDataPosition(0);
-        folder = Robolectric.buildActivity(MyMediaFolderViewActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        folder = Robolectric.buildActivity(MyMediaFolderViewActivity.class, folder.getIntent()).setup(parcel.readBundle(getClass().getClassLoader())).get();
         assertEquals("a.txt", shadowOf((android.app.AlertDialog) fragmentDialog(R.string.mymedia_delete)).getTitle());
     }
 
