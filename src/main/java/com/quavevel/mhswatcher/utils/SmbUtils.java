@@ -452,9 +452,10 @@ public class SmbUtils {
 							src.createNewFile();
 				        	fileDetails = new SmbFileDetails(src.getURL().toString(), src.getName(), src.isFile(), src.isFile() ? src.length() : 0, src.lastModified());
 						} else {
-							// An existing file is only logged; mErrorMsg stays empty, so
-							// onPostExecute still takes the success branch.
+							// As for a folder: the message reaches mErrorMsg through the catch, so
+							// onPostExecute shows it as a toast instead of adding a row.
 							NtgrLogger.ntgrLog("SmbAddTask", "d", params[1] + " already exists at the specified location");
+							throw new RuntimeException(mContext.getResources().getString(R.string.mymedia_err_file_exists));
 						}
 	        			break;
 	        			

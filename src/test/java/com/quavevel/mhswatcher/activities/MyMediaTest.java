@@ -487,6 +487,9 @@ public class MyMediaTest {
         String share = "127.0.0.1/USB_Storage";
         smb.createFile(folder.mAdapter, share, "new?.txt");
         showing("a.txt", "new.txt");
+        smb.createFile(folder.mAdapter, share, "new.txt");
+        Hotspot.idleUntil("the existing file's error", () -> folder.getString(R.string.mymedia_err_file_exists)
+                .equals(ShadowToast.getTextOfLatestToast()));
         smb.duplicate(folder.mAdapter, share, "a.txt");
         showing("a - Copy.txt", "a.txt", "new.txt");
         smb.duplicate(folder.mAdapter, share, "a.txt");
@@ -501,10 +504,10 @@ public class MyMediaTest {
         assertEquals("alpha", read(new File(Hotspot.SHARE, "b.txt")));
         assertEquals("upload", read(new File(Hotspot.SHARE, "up.txt")));
         smb.upload(folder.mAdapter, "/no/such/file.txt", share, "lost.txt");
-        Hotspot.idleUntil("the upload's error", () -> ShadowToast.shownToastCount() == 1);
+        Hotspot.idleUntil("the upload's error", () -> ShadowToast.shownToastCount() == 2);
 
         smb.download(folder, "127.0.0.1/Missing", folder.mAdapter.getItem(names().indexOf("a.txt"))); // the share is gone
-        Hotspot.idleUntil("the download's error", () -> ShadowToast.shownToastCount() == 2);
+        Hotspot.idleUntil("the download's error", () -> ShadowToast.shownToastCount() == 3);
         downloads.mkdirs();
         smb.download(folder, share, folder.mAdapter.getItem(names().indexOf("a.txt")));
         Hotspot.idleUntil("the download", () -> new File(downloads, "a.txt").length() == 5);
