@@ -390,7 +390,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
         switch( resultCode ) {
 
             /** Downloads **/
-            case 0:
+            case MyMediaDownloadService.DOWNLOAD_STATUS_RUNNING:
                 mProgressDlg = new ProgressDialog(this);
 
                 // The title shows "file 1 of N" only when more than one file is being downloaded.
@@ -420,14 +420,14 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 mProgressDlg.show();
                 break;
 
-            // Cases 1, 2, 3, 11, 12, 33, 4 and 13 use mProgressDlg, so the matching start code (0,
-            // 10 or 30) must have arrived first.
-            case 1:
+            // Every case below but the copy/move add and delete progress uses mProgressDlg, so the
+            // matching RUNNING code must have arrived first.
+            case MyMediaDownloadService.DOWNLOAD_STATUS_PROGRESS:
                 mProgressDlg.setMessage(resultData.getString("progress"));
                 mProgressDlg.setProgress(resultData.getInt("percent"));
                 break;
 
-            case 2:
+            case MyMediaDownloadService.DOWNLOAD_STATUS_FINISHED:
                 mProgressDlg.setProgress(100);
                 mProgressDlg.setTitle("Done");
                 // The dialog is already showing, so the visible button is relabelled directly as
@@ -441,8 +441,8 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 });
                 break;
 
-            case 3:
-                // Code 3 moves the title on to the next file number. It is only relevant for
+            case MyMediaDownloadService.DOWNLOAD_STATUS_FILESTART:
+                // A file start moves the title on to the next file number. It is only relevant for
                 // batches of more than one file.
                 if( mTotalDownloadFiles > 1 ) {
                     mProgressDlg.setTitle(String.format(getResources().getString(R.string.mymedia_download_title_2),
@@ -451,7 +451,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 break;
 
             /** Uploads **/
-            case 10:
+            case MyMediaUploadService.UPLOAD_STATUS_RUNNING:
                 mProgressDlg = new ProgressDialog(this);
                 mProgressDlg.setTitle(String.format(getResources().getString(R.string.mymedia_upload_preparing)));
 
@@ -469,11 +469,11 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 mProgressDlg.show();
                 break;
 
-            case 11:
+            case MyMediaUploadService.UPLOAD_STATUS_PROGRESS:
                 mProgressDlg.setProgress(resultData.getInt("progress"));
                 break;
 
-            case 12:
+            case MyMediaUploadService.UPLOAD_STATUS_FINISHED:
                 // The uploaded file is added to the listing so it appears without reloading the
                 // folder.
                 mAdapter.addContent((SmbFileDetails)resultData.getParcelable("fileDetails"));
@@ -490,7 +490,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 break;
 
             /** Copy / Cut **/
-            case 30:
+            case MyMediaCopyMoveService.COPY_MOVE_STATUS_RUNNING:
                 mProgressDlg = new ProgressDialog(this);
                 // Copy/move progress has no percentage, so an indeterminate spinner is used.
                 mProgressDlg.setProgressStyle(mProgressDlg.STYLE_SPINNER);
@@ -504,30 +504,30 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 mProgressDlg.show();
                 break;
 
-            case 31:
+            case MyMediaCopyMoveService.COPY_MOVE_STATUS_ADD_PROGRESS:
                 // A file created at the destination is added to the listing.
                 mAdapter.addContent((SmbFileDetails)resultData.getParcelable("fileDetails"));
                 mAdapter.refreshContent();
                 break;
 
-            case 32:
+            case MyMediaCopyMoveService.COPY_MOVE_STATUS_DELETE_PROGRESS:
                 // A file that has left its source folder is removed from the listing.
                 mAdapter.delContent((SmbFileDetails)resultData.getParcelable("fileDetails"));
                 mAdapter.refreshContent();
                 break;
 
-            case 33:
+            case MyMediaCopyMoveService.COPY_MOVE_STATUS_FINISHED:
                 // Finishing a paste clears the shared paste state before the dialog is closed.
                 exitPasteMode();
                 mProgressDlg.dismiss();
                 break;
 
-            /** Cut Post-Actions */
-            case 34:
+            /** Copy / Cut errors also end the paste */
+            case MyMediaCopyMoveService.COPY_MOVE_STATUS_ERROR:
                 exitPasteMode();
 
             /** Errors **/
-            case 4:
+            case MyMediaDownloadService.DOWNLOAD_STATUS_ERROR:
             case MSG_SMB_AUTHENTICATION_ERROR:
                 mProgressDlg.dismiss();
                 String error = resultData.getString(Intent.EXTRA_TEXT);

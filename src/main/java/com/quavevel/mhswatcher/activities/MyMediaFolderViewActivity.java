@@ -88,8 +88,8 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // A nonzero mPaste means a copy or move is pending, so the paste menu is shown instead.
-        if (mPaste == 0) {
+        // Any other mPaste means a copy or move is pending, so the paste menu is shown instead.
+        if (mPaste == PASTE_NONE) {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_mymedia, menu);
         } else {
@@ -145,10 +145,10 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 0 comes from the search screen. Every other code, including 1 from the file
-        // picker, goes to the base class.
+        // RESULT_SEARCH_FILES comes from the search screen. Every other code, including
+        // RESULT_UPLOAD_FILE from the file picker, goes to the base class.
         switch (requestCode) {
-            case 0:
+            case RESULT_SEARCH_FILES:
                 // changeView takes back the adapter of the current list or grid. If it now holds
                 // results, "/searchresult" is appended so that one Back strips it and returns to
                 // the folder. If it is empty, the folder is reloaded.
@@ -177,9 +177,9 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
         if (id == android.R.id.home) {
             backKeyPressed();
         } else if (id == R.id.action_icons) {
-            // Toggles between 0 (list) and 1 (grid) and persists the choice under "view_mode";
-            // commit writes synchronously.
-            mMode = (mMode == 0) ? 1 : 0;
+            // Toggles between list and grid and persists the choice under "view_mode"; commit
+            // writes synchronously.
+            mMode = (mMode == LIST_VIEW) ? GRID_VIEW : LIST_VIEW;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -189,7 +189,7 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
             changeView();
         } else if (id == R.id.action_search) {
             Intent search = new Intent(this, MyMediaSearchActivity.class).putExtras(getIntent());
-            startActivityForResult(search, 0);
+            startActivityForResult(search, RESULT_SEARCH_FILES);
         } else if (id == R.id.action_select) {
             mListView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
             mListView.setItemChecked(-1, true);
@@ -210,14 +210,14 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
             } else {
                 Intent pickerIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 pickerIntent.setType("*/*");
-                // The picked content returns with request code 1.
-                startActivityForResult(pickerIntent, 1);
+                // The picked content returns with request code RESULT_UPLOAD_FILE.
+                startActivityForResult(pickerIntent, RESULT_UPLOAD_FILE);
             }
         } else if (id == R.id.action_paste) {
             copy_or_move();
         } else if (id == R.id.action_cancel) {
             // Cancel drops the pending clipboard and returns to the normal menu.
-            mPaste = 0;
+            mPaste = PASTE_NONE;
             mPasteArray = null;
             invalidateOptionsMenu();
         } else {
@@ -242,17 +242,17 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
 
     @Override
     protected void changeView() {
-        // 0 shows the list, 1 shows the grid; any other value leaves the view and adapter as they
-        // are.
+        // LIST_VIEW shows the list, GRID_VIEW the grid; any other value leaves the view and
+        // adapter as they are.
         switch (mMode) {
-            case 0:
+            case LIST_VIEW:
                 stubGrid.setVisibility(View.GONE);
                 stubList.setVisibility(View.VISIBLE);
                 initAdapter(R.id.files_list);
                 mAdapter = SmbBrowserListAdapter.Instance(this);
                 mListView.setAdapter(mAdapter);
                 break;
-            case 1:
+            case GRID_VIEW:
                 stubList.setVisibility(View.GONE);
                 stubGrid.setVisibility(View.VISIBLE);
                 initAdapter(R.id.files_grid);
@@ -358,8 +358,8 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
     }
 
     /**
-     * Each run gets a new receiver that reports back to this activity. mPaste 1 sends "copy" and 2
-     * sends "move"; any other value sends no op_type.
+     * Each run gets a new receiver that reports back to this activity. PASTE_COPY sends "copy" and
+     * PASTE_CUT sends "move"; any other value sends no op_type.
      */
     private void startAddService(LinkedList<SmbFileDetails> list) {
         mReceiver = new MyMediaOpsResultReceiver(new Handler());
@@ -368,9 +368,9 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
         intent.putParcelableArrayListExtra("src", new ArrayList<SmbFileDetails>(list));
         intent.putExtra("receiver", mReceiver);
         intent.putExtra("desDirectory", mCurrentPath);
-        if (mPaste == 1) {
+        if (mPaste == PASTE_COPY) {
             intent.putExtra("op_type", "copy");
-        } else if (mPaste == 2) {
+        } else if (mPaste == PASTE_CUT) {
             intent.putExtra("op_type", "move");
         }
         startService(intent);

@@ -112,14 +112,14 @@ public class MyMediaSearchActivity extends MyMediaAbstractBrowserActivity implem
     protected void changeView() {
         // Same switch as the folder view, but with the search result layout ids.
         switch (mMode) {
-            case 0:
+            case LIST_VIEW:
                 stubGrid.setVisibility(View.GONE);
                 stubList.setVisibility(View.VISIBLE);
                 initAdapter(R.id.search_result_list);
                 mAdapter = SmbBrowserListAdapter.Instance(this);
                 mListView.setAdapter(mAdapter);
                 break;
-            case 1:
+            case GRID_VIEW:
                 stubList.setVisibility(View.GONE);
                 stubGrid.setVisibility(View.VISIBLE);
                 initAdapter(R.id.search_result_grid);

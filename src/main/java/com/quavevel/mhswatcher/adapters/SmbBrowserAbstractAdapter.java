@@ -88,12 +88,12 @@ public abstract class SmbBrowserAbstractAdapter extends BaseAdapter {
     }
 
     /**
-     * The preference holds the index picked in MyMediaSortDialog under the same key. 0 is used
-     * until one is saved.
+     * The preference holds the index picked in MyMediaSortDialog under the same key. SORT_ALPHA
+     * is used until one is saved.
      */
     public void refreshContent() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        SortUtils.sortList(mDataSource, preferences.getInt(mContext.getString(R.string.mymedia_sort), 0));
+        SortUtils.sortList(mDataSource, preferences.getInt(mContext.getString(R.string.mymedia_sort), SortUtils.SORT_ALPHA));
         notifyDataSetChanged();
     }
 

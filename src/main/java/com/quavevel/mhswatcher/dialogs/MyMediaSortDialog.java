@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import com.quavevel.mhswatcher.R;
+import com.quavevel.mhswatcher.utils.SortUtils;
 
 public class MyMediaSortDialog extends DialogFragment {
 
@@ -39,13 +40,13 @@ public class MyMediaSortDialog extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        // The saved index marks the checked entry. 0 matches the default read in
+        // The saved index marks the checked entry. SORT_ALPHA matches the default read in
         // SmbBrowserAbstractAdapter.refreshContent, so both agree before any save.
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String[] sortEntries = getResources().getStringArray(R.array.sortEntries);
         builder.setTitle(R.string.mymedia_sort)
                 .setSingleChoiceItems(sortEntries,
-                        preferences.getInt(getString(R.string.mymedia_sort), 0),
+                        preferences.getInt(getString(R.string.mymedia_sort), SortUtils.SORT_ALPHA),
                         new DialogInterface.OnClickListener() {
                             // Picking an entry applies it at once; there is no confirm button.
                             // apply() updates the in-memory preferences before returning, so the
