@@ -197,9 +197,6 @@ public class MainScreen extends Activity {
             }
         });
 
-        Intent in = getIntent();
-        in.getData();
-
         // Set the screen orientation based on screen size and user preference
         SimpleUtils.rotateScreen(this);
         

@@ -400,7 +400,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                     mProgressDlg.setTitle(String.format(getResources().getString(R.string.mymedia_download_title_2),1,mTotalDownloadFiles));
                 }
 
-                mProgressDlg.setProgressStyle(mProgressDlg.STYLE_HORIZONTAL);
+                mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
                 // Progress runs 0–100 as a percentage. The built-in number and percent labels are
                 // turned off because the message line carries the formatted progress text.
@@ -455,7 +455,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
                 mProgressDlg = new ProgressDialog(this);
                 mProgressDlg.setTitle(String.format(getResources().getString(R.string.mymedia_upload_preparing)));
 
-                mProgressDlg.setProgressStyle(mProgressDlg.STYLE_HORIZONTAL);
+                mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 mProgressDlg.setMax(100);
                 mProgressDlg.setCancelable(false);
                 mProgressDlg.setProgressNumberFormat(null);
@@ -493,7 +493,7 @@ public abstract class MyMediaAbstractBrowserActivity extends AppCompatActivity
             case MyMediaCopyMoveService.COPY_MOVE_STATUS_RUNNING:
                 mProgressDlg = new ProgressDialog(this);
                 // Copy/move progress has no percentage, so an indeterminate spinner is used.
-                mProgressDlg.setProgressStyle(mProgressDlg.STYLE_SPINNER);
+                mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDlg.setCancelable(false);
                 mProgressDlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                     @Override

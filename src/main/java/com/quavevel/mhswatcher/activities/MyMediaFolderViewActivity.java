@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -275,7 +274,6 @@ public class MyMediaFolderViewActivity extends MyMediaAbstractBrowserActivity
     private void copy_or_move() {
         final LinkedList<SmbFileDetails> array = new LinkedList<SmbFileDetails>();
         final LinkedList<SmbFileDetails> arrayReplace = new LinkedList<SmbFileDetails>();
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         // The existence checks reach the share, so they run off the main thread; the dialogs and
         // the service start back on it.
         new Thread(new Runnable() {

@@ -76,7 +76,7 @@ public class MyMediaUpnpBrowserActivity extends AppCompatActivity
 					data = "local";
 					mCurrentPlayer = "local";
 				} else {
-					DeviceDisplay deviceDisplay = (DeviceDisplay) listAdapter.getItem(position);
+					DeviceDisplay deviceDisplay = listAdapter.getItem(position);
 					Device device = deviceDisplay.getDevice();
 					// Every other position is assumed to hold a RemoteDevice.
 					URL baseUrl = ((RemoteDevice) device).getIdentity().getDescriptorURL();
@@ -188,7 +188,6 @@ public class MyMediaUpnpBrowserActivity extends AppCompatActivity
 			@Override
 			public void run() {
 				Service[] services = device.getServices();
-				device.getDetails().getUpc();
 				for(int i = 0; i < services.length; i++) {
 					ServiceType serviceType = services[i].getServiceType();
 					// Devices without an AVTransport service are skipped. The break keeps one

@@ -35,8 +35,7 @@ public class MyMediaCopyMoveService extends IntentService {
 		ArrayList<SmbFileDetails> sources = intent.getParcelableArrayListExtra("src");
 		String copy_move_type = intent.getStringExtra("op_type");
 		String destination = intent.getStringExtra("desDirectory");
-		Bundle resultData;
-		resultData = new Bundle();
+		Bundle resultData = new Bundle();
 		receiver.send(COPY_MOVE_STATUS_RUNNING, Bundle.EMPTY);
     	for(SmbFileDetails entry : sources) {
     		if (mCancelled) break;
@@ -52,7 +51,7 @@ public class MyMediaCopyMoveService extends IntentService {
                         if (desfile.exists()) {
                         	desfile.delete();
                 			SmbFileDetails fileDetails = new SmbFileDetails(desfile.getURL().toString(), desfile.getName(),
-                					(desfile.isFile() ? true : false), (desfile.isFile() ? desfile.length() : 0), desfile.lastModified());
+                					desfile.isFile(), (desfile.isFile() ? desfile.length() : 0), desfile.lastModified());
                 			resultData.putParcelable("fileDetails", fileDetails);
                 			receiver.send(COPY_MOVE_STATUS_DELETE_PROGRESS, resultData);
                         }
@@ -60,7 +59,7 @@ public class MyMediaCopyMoveService extends IntentService {
                 	    src.renameTo(desfile);
                     }
                     SmbFileDetails fileDetails = new SmbFileDetails(desfile.getURL().toString(), desfile.getName(),
-        					(desfile.isFile() ? true : false), (desfile.isFile() ? desfile.length() : 0), desfile.lastModified());
+        					desfile.isFile(), (desfile.isFile() ? desfile.length() : 0), desfile.lastModified());
         			resultData.putParcelable("fileDetails", fileDetails);
         			receiver.send(COPY_MOVE_STATUS_ADD_PROGRESS, resultData);
         		       

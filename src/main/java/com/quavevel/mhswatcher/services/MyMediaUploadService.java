@@ -94,7 +94,7 @@ public class MyMediaUploadService extends IntentService {
             	dest.delete();
             } else {
     			fileDetails = new SmbFileDetails(dest.getURL().toString(), dest.getName(),
-    					(dest.isFile() ? true : false), (dest.isFile() ? file_size : 0), dest.lastModified());
+    					dest.isFile(), (dest.isFile() ? file_size : 0), dest.lastModified());
             }
 		} catch (Exception e) {
 			

@@ -266,7 +266,7 @@ public class SmbUtils {
 					while ((num = in.read(buff)) > 0) {
 			        	out.write(buff, 0, num);
 						total += num;
-			        	publishProgress((long)total);
+			        	publishProgress(total);
 					}
 					
 					t = System.currentTimeMillis() - t;
@@ -292,7 +292,7 @@ public class SmbUtils {
 		@Override
 		protected void onProgressUpdate(Long... values){
 			mProgressDlg.setProgress((int)(values[0] * 100 / mDownloadFile.getSize()));
-			mProgressDlg.setMessage(String.format(mProgressMsg, (long)values[0]));
+			mProgressDlg.setMessage(String.format(mProgressMsg, values[0]));
 		}
 		
 		protected void onPostExecute(Boolean result){

@@ -18,8 +18,4 @@ public class DeviceDetails {
     public String getFriendlyName() {
         return details.getFriendlyName();
     }
-
-    public String getUpc() {
-        return details.getUpc();
-    }
 }
