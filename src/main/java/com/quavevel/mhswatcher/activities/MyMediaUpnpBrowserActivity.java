@@ -92,13 +92,13 @@ public class MyMediaUpnpBrowserActivity extends AppCompatActivity
 
 					for(int i = 0; i < services.length; i++) {
 						ServiceType serviceType = services[i].getServiceType();
-						String contorlUri = ((RemoteService)services[i]).getControlURI().toString();
+						String controlUri = ((RemoteService)services[i]).getControlURI().toString();
 
 						String url;
 						try {
-							url = (new URL(baseUrl, contorlUri)).toString();
+							url = (new URL(baseUrl, controlUri)).toString();
 						} catch(Exception e) {
-							url = baseUrl.getProtocol() + "://" + baseUrl.getAuthority() + "/" + contorlUri;
+							url = baseUrl.getProtocol() + "://" + baseUrl.getAuthority() + "/" + controlUri;
 						}
 
 						// Builds a comma-separated list of single-quoted records, one per service.
@@ -234,11 +234,11 @@ public class MyMediaUpnpBrowserActivity extends AppCompatActivity
         listAdapter.clear();
 
 		try {
-			UDN uDN = new UDN("local");
+			UDN udn = new UDN("local");
 			DeviceType type = new DeviceType("local", "local", 1);
 			DeviceDetails details = new DeviceDetails(getString(R.string.mymedia_upnp_local_player));
 			LocalService localService = null;
-			DeviceIdentity identity = new DeviceIdentity(uDN);
+			DeviceIdentity identity = new DeviceIdentity(udn);
 
 			LocalDevice mobile = new LocalDevice(identity, type, details, localService);
 

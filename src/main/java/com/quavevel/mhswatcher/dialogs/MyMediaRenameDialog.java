@@ -61,11 +61,11 @@ public final class MyMediaRenameDialog extends DialogFragment {
                                 // Empty input skips the rename but still closes the dialog and
                                 // ends the action mode.
                                 if (inputf.getText().length() >= 1) {
-                                    final String name2 = inputf.getText().toString();
+                                    final String baseName = inputf.getText().toString();
                                     // The user types only the base name. The old name's extension,
                                     // as given by getExtension(name, true), is added back.
                                     final String ext = SimpleUtils.getExtension(name, true);
-                                    final String newname = name2 + ext;
+                                    final String newname = baseName + ext;
                                     SmbUtils.instance().rename(mAdapter, path, name, newname);
                                 }
                                 dialog.dismiss();
